@@ -8,6 +8,8 @@ import java.awt.Dimension;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -125,8 +127,7 @@ public class MainFrame extends JFrame {
 		browser_ = client_.createBrowser(startURL, useOSR, isTransparent);
 
 		// Creation du gestionnaire de téléchargement
-		DownloadHandler downloadHandler = new DownloadHandler();
-		client_.addDownloadHandler(downloadHandler);
+		client_.addDownloadHandler(wvJSC);
 		browerUI_ = browser_.getUIComponent();
 		address_ = new JTextField(startURL, 100);
 		address_.addActionListener(new ActionListener() {
@@ -148,6 +149,13 @@ public class MainFrame extends JFrame {
 		setSize(screenSize.width, screenSize.height);
 		setExtendedState(getExtendedState() | JFrame.MAXIMIZED_BOTH);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
+		// La fermeture de la fenêtre arrête le navigateur et son processus.
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				StopBrowser();
+			}
+		});
 		log.info("creation de la fenetre de navigation");
 
 		// filling the basic GUI

@@ -106,6 +106,12 @@ public class WebViewJSController extends CefMessageRouterHandlerAdapter implemen
 		// Register the download before any update so that onDownloadUpdated can find it by id.
 		downloadObjects_.put(downloadItem.getId(), dlObject);
 		downloadPanel_.add(dlObject);
+		SwingUtilities.invokeLater(() -> {
+			if (dialog_ == null)
+				dialog_ = new DownloadDialog(frame);
+			dialog_.setVisible(true);
+			dialog_.validate();
+		});
 	}
 
 	@Override

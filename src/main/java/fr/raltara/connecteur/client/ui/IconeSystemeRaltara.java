@@ -128,6 +128,7 @@ public class IconeSystemeRaltara
 		technical.add(checkServeurNTP);
 		technical.add(informationClient);
 		technical.add(debugFrame);
+		technical.add(propertiesFrame);
 		technical.add(networkDiagnostic);
 		technical.add(testCpsJfse);
 
@@ -577,7 +578,7 @@ public class IconeSystemeRaltara
 		MenuItem menu = new MenuItem("Arrêter le suivi du réseau");
 		try {
 			String testReseau = Properties.getClientPropertiesFile("TEST_RESEAU");
-			if(testReseau==null)
+			if(StringUtils.isEmptyOrNull(testReseau))
 			{
 				// A missing TEST_RESEAU means first run: the diagnostic properties are created,
 				// then it is shown as stopped.
