@@ -36,7 +36,7 @@ import org.apache.logging.log4j.Logger;
 public class ReaderClient implements ClientListener
 {
   private static final String REQUETE_JFSE = "requestJFSE2.json";
-  private static final String NAVIGATEUR_JAR = "NavigateurRaltara.jar";
+  private static final String NAVIGATEUR_JAR = "ConnecteurRaltara-navigateur.jar";
   private static final int TEST_RESEAU_NB_DEFAUT = 60;
 
   private static Logger log4j2 = LogManager.getLogger( ReaderClient.class );
