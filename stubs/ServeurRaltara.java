@@ -23,6 +23,7 @@ import java.util.Arrays;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 public class ServeurRaltara
@@ -52,8 +53,6 @@ public class ServeurRaltara
         try
         {
           Socket socket = serveur.accept( );
-          connecteur = socket;
-          System.out.println( "CONNECTE " + socket.getRemoteSocketAddress( ) );
           new Thread( ( ) -> lire( socket ) ).start( );
         }
         catch ( IOException e )
@@ -95,6 +94,10 @@ public class ServeurRaltara
   {
     try
     {
+      // seul un connecteur qui fait la poignée de main TLS compte (pas les sondes du suivi réseau)
+      ( ( SSLSocket ) socket ).startHandshake( );
+      connecteur = socket;
+      System.out.println( "CONNECTE " + socket.getRemoteSocketAddress( ) );
       BufferedInputStream in = new BufferedInputStream( socket.getInputStream( ) );
       while ( true )
       {
