@@ -3,7 +3,8 @@
 #  1. Certificates/keystore.jks : clé et certificat TLS partagés par le connecteur et le serveur
 #     de remplacement (stubs/ServeurRaltara.java), mot de passe : le littéral de Client.java ;
 #  2. Apicrypt.jar : programme de remplacement d'Apicrypt (stubs/Apicrypt.java) ;
-#  3. carte CPS : jeton SoftHSM2 "CPS" (code porteur 1234) avec une clé et un certificat de
+#  3. serveur de temps : chrony (stubs/chrony.conf) sur 127.0.0.1:11123, démarré s'il ne tourne pas ;
+#  4. carte CPS : jeton SoftHSM2 "CPS" (code porteur 1234) avec une clé et un certificat de
 #     signature (EKU 1.3.6.1.5.5.7.3.4, spécialité 1.2.250.1.71.4.2.5) et d'authentification
 #     (EKU 1.3.6.1.5.5.7.3.2), CN : le numéro national (NUMERO_NATIONAL, 899700000001 par défaut).
 # Lancé depuis n'importe où, il travaille à la racine du projet ; il ne refait pas ce qui existe.
@@ -22,6 +23,8 @@ if [ ! -f Apicrypt.jar ]; then
   javac -d target/apicrypt stubs/Apicrypt.java
   jar cfe Apicrypt.jar Apicrypt -C target/apicrypt .
 fi
+
+pgrep -f "$PWD/stubs/chrony.conf" >/dev/null || chronyd -x -f "$PWD/stubs/chrony.conf"
 
 MODULE=/usr/lib/softhsm/libsofthsm2.so
 NUMERO_NATIONAL=${NUMERO_NATIONAL:-899700000001}

@@ -46,7 +46,7 @@ import org.junit.jupiter.api.TestMethodOrder;
  * relié à un serveur TLS de test.
  */
 @TestMethodOrder( OrderAnnotation.class )
-class ReaderClientTest
+public class ReaderClientTest
 {
   private static ServeurTest serveur;
   private static ReaderClient readerClient;
@@ -236,7 +236,7 @@ class ReaderClientTest
     assertEquals( "DE RETOUR", serveur.attendre( "DE RETOUR", 5 ) );
   }
 
-  static Window fenetre( String titre ) throws InterruptedException
+  public static Window fenetre( String titre ) throws InterruptedException
   {
     for ( int essai = 0; essai < 100; essai++ )
     {
@@ -249,7 +249,7 @@ class ReaderClientTest
     throw new AssertionError( "fenêtre absente : " + titre );
   }
 
-  static JButton bouton( Container conteneur, String texte )
+  public static JButton bouton( Container conteneur, String texte )
   {
     for ( Component enfant : conteneur.getComponents( ) )
     {
@@ -261,7 +261,7 @@ class ReaderClientTest
     return null;
   }
 
-  static < T extends Component > T composant( Container conteneur, Class< T > type )
+  public static < T extends Component > T composant( Container conteneur, Class< T > type )
   {
     for ( Component enfant : conteneur.getComponents( ) )
     {
