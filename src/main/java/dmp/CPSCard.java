@@ -398,7 +398,8 @@ public class CPSCard {
             return CardStatus.WRONG_CONFIG;
         } catch (KeyStoreException e) {
             log.error(e, e);
-            return CardStatus.KEYSTORE_ERROR;
+            // KeyStore.Builder enveloppe l'échec du chargement (code porteur refusé) dans une KeyStoreException
+            return (e.getCause() instanceof IOException) ? CardStatus.WRONG_PASSWORD : CardStatus.KEYSTORE_ERROR;
         } catch (NoSuchAlgorithmException e) {
             log.error(e, e);
             return CardStatus.ERROR;
