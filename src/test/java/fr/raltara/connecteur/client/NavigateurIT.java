@@ -57,6 +57,7 @@ class NavigateurIT
   @AfterAll
   static void arreter( ) throws Exception
   {
+    ProcessHandle.current( ).children( ).forEach( ProcessHandle::destroy );
     readerClient.getClient( ).Disconnect( );
     serveur.fermer( );
     jfse.stop( 0 );
