@@ -176,30 +176,20 @@ public class ReaderClient implements ClientListener
    * Ecrit l'url dans requestJFSE2.json, lance le navigateur interne puis, à sa fermeture, renvoie
    * au serveur la réponse de la page.
    */
-  private void ouvrirNavigateur( String url, String transaction ) throws IOException
+  private void ouvrirNavigateur( String url, String transaction )
   {
     File requete = new File( PropertiesFile.getInstance( ).getUserDataPath( ) + REQUETE_JFSE );
-    Files.write( requete.toPath( ), ( url + System.lineSeparator( ) ).getBytes( StandardCharsets.UTF_8 ) );
-
-    ProcessBuilder processBuilder;
-    try
-    {
-      processBuilder = FilesUtils.createProcessBuilderJar( FilesUtils.getJarPath( NAVIGATEUR_JAR ) );
-    }
-    catch ( InterruptedException e )
-    {
-      throw new IOException( e );
-    }
-    processBuilder.command( ).add( Properties.getClientBooleanPropertiesFile( Properties.FORCE_TO_FRONT ) ? "1" : "0" );
-    processBuilder.command( ).add( String.valueOf( Properties.getClientIntegerPropertiesFile( Properties.FORCE_MODE ) ) );
-    processBuilder.inheritIO( );
-    log4j2.info( "ouverture du navigateur interne : {} {}", url, transaction );
-    Process navigateur = processBuilder.start( );
-
     new Thread( ( ) -> {
       try
       {
-        navigateur.waitFor( );
+        Files.write( requete.toPath( ), ( url + System.lineSeparator( ) ).getBytes( StandardCharsets.UTF_8 ) );
+        ProcessBuilder processBuilder = FilesUtils.createProcessBuilderJar( FilesUtils.getJarPath( NAVIGATEUR_JAR ) );
+        processBuilder.command( ).add( Properties.getClientBooleanPropertiesFile( Properties.FORCE_TO_FRONT ) ? "1" : "0" );
+        processBuilder.command( ).add( String.valueOf( Properties.getClientIntegerPropertiesFile( Properties.FORCE_MODE ) ) );
+        processBuilder.inheritIO( );
+        log4j2.info( "ouverture du navigateur interne : {} {}", url, transaction );
+        processBuilder.start( ).waitFor( );
+
         String reponse = new String( Files.readAllBytes( requete.toPath( ) ), StandardCharsets.UTF_8 ).trim( );
         if ( reponse.isEmpty( ) || reponse.equals( url ) )
           client.SendError( "Aucune réponse du navigateur interne " + transaction );
