@@ -47,8 +47,6 @@ public class ReaderClient implements ClientListener
   private String daemonId;
   private IconeSystemeRaltara iconeSysteme;
   private ScheduledExecutorService suiviReseau;
-  private ExtensionLink raltaraExtensionLink;
-  private ExtensionLink doctolibLink;
 
   public ReaderClient( String host, int port, String daemonId )
   {
@@ -112,14 +110,16 @@ public class ReaderClient implements ClientListener
     return daemonId;
   }
 
+  /** Aucune extension de navigateur n'est reliée à ce connecteur. */
   public ExtensionLink getRaltaraExtensionLink( )
   {
-    return raltaraExtensionLink;
+    return null;
   }
 
+  /** Aucune extension de navigateur n'est reliée à ce connecteur. */
   public ExtensionLink getDoctolibLink( )
   {
-    return doctolibLink;
+    return null;
   }
 
   /** Relance le lien avec le serveur courant, avec la même icône. */
