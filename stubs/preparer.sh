@@ -6,7 +6,9 @@
 #  3. serveur de temps : chrony (stubs/chrony.conf) sur 127.0.0.1:11123, démarré s'il ne tourne pas ;
 #  4. carte CPS : jeton SoftHSM2 "CPS" (code porteur 1234) avec une clé et un certificat de
 #     signature (EKU 1.3.6.1.5.5.7.3.4, spécialité 1.2.250.1.71.4.2.5) et d'authentification
-#     (EKU 1.3.6.1.5.5.7.3.2), CN : le numéro national (NUMERO_NATIONAL, 899700000001 par défaut).
+#     (EKU 1.3.6.1.5.5.7.3.2), CN : le numéro national (NUMERO_NATIONAL, 899700000001 par défaut) ;
+#  5. navigateur du système : stubs/navigateur-systeme.desktop, gestionnaire http/https par défaut de
+#     l'utilisateur, qui note les adresses dans pages-ouvertes.txt.
 # Lancé depuis n'importe où, il travaille à la racine du projet ; il ne refait pas ce qui existe.
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -23,6 +25,11 @@ if [ ! -f Apicrypt.jar ]; then
   javac -d target/apicrypt stubs/Apicrypt.java
   jar cfe Apicrypt.jar Apicrypt -C target/apicrypt .
 fi
+
+mkdir -p ~/.local/share/applications
+sed "s|@RACINE@|$PWD|" stubs/navigateur-systeme.desktop > ~/.local/share/applications/navigateur-systeme.desktop
+gio mime x-scheme-handler/http navigateur-systeme.desktop >/dev/null
+gio mime x-scheme-handler/https navigateur-systeme.desktop >/dev/null
 
 pgrep -f "$PWD/stubs/chrony.conf" >/dev/null || chronyd -x -f "$PWD/stubs/chrony.conf"
 

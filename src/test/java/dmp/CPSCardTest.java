@@ -134,7 +134,7 @@ public class CPSCardTest
     }
   }
 
-  private static MenuItem item( Menu menu, String libelle )
+  public static MenuItem item( Menu menu, String libelle )
   {
     for ( int i = 0; i < menu.getItemCount( ); i++ )
     {

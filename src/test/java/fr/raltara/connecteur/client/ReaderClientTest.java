@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dmp.CPSCardTest;
 import fr.raltara.connecteur.client.ui.DebugFrameActionListener;
 import fr.raltara.connecteur.client.ui.NetworkDiagnostic;
 import fr.raltara.connecteur.utils.Properties;
@@ -12,6 +13,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.MenuItem;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.StringWriter;
 import java.net.ServerSocket;
@@ -234,6 +236,19 @@ public class ReaderClientTest
     assertEquals( 1, serveur.attendreConnexions( 1, 20 ) );
     readerClient.getClient( ).SendRequest( "DE RETOUR" );
     assertEquals( "DE RETOUR", serveur.attendre( "DE RETOUR", 5 ) );
+  }
+
+  @Test
+  @Order( 9 )
+  void pageDuServeurJfseDansLeNavigateurDuSysteme( ) throws Exception
+  {
+    File pages = new File( "pages-ouvertes.txt" );
+    pages.delete( );
+    MenuItem item = CPSCardTest.item( readerClient.getClient( ).trayIcon.getPopupMenu( ), "Tester l'accès au serveur JFSE" );
+    item.dispatchEvent( new ActionEvent( item, ActionEvent.ACTION_PERFORMED, item.getLabel( ) ) );
+    for ( int essai = 0; essai < 100 && pages.length( ) == 0; essai++ )
+      Thread.sleep( 100 );
+    assertEquals( "http://127.0.0.1:8082/application/jfse-gui/main/fse/", Files.readString( pages.toPath( ) ).trim( ) );
   }
 
   public static Window fenetre( String titre ) throws InterruptedException
