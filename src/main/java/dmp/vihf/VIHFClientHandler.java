@@ -70,6 +70,7 @@ public class VIHFClientHandler implements SOAPHandler<SOAPMessageContext> {
      */
     protected SOAPElement addAssertion(SOAPElement security) throws SOAPException, InvalidNameException {
         X509Certificate certificate = pkcs11.getAuthentificationCertificateChain()[0];
+        String cn = getCN(certificate);
         Instant now = Instant.now();
 
         SOAPElement assertion = security.addChildElement("Assertion", "saml2", SAML2);
@@ -78,12 +79,12 @@ public class VIHFClientHandler implements SOAPHandler<SOAPMessageContext> {
         assertion.setAttribute("Version", "2.0");
         assertion.addChildElement("Issuer", "saml2").addTextNode(certificate.getIssuerX500Principal().getName());
         assertion.addChildElement("Subject", "saml2").addChildElement("NameID", "saml2")
-                .addTextNode(getCN(certificate));
+                .addTextNode(cn);
         SOAPElement conditions = assertion.addChildElement("Conditions", "saml2");
         conditions.setAttribute("NotBefore", now.toString());
         conditions.setAttribute("NotOnOrAfter", now.plus(1, ChronoUnit.HOURS).toString());
         SOAPElement attributes = assertion.addChildElement("AttributeStatement", "saml2");
-        addAttribute(attributes, "urn:oasis:names:tc:xspa:1.0:subject:subject-id", getCN(certificate));
+        addAttribute(attributes, "urn:oasis:names:tc:xspa:1.0:subject:subject-id", cn);
         addAttribute(attributes, "Secteur_Activite",
                 CPSCard.tryLireSpecialiteFromCertif(pkcs11.getSignatureCertificate()));
         return assertion;
