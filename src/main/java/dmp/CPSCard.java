@@ -8,6 +8,9 @@ import fr.raltara.connecteur.utils.Properties;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.InvalidKeyException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -209,6 +212,7 @@ public class CPSCard {
                 tmpPKCS11 = PKCS11.getInstance(libraryPath, functionList, initArgs, true);
             } catch (IOException | PKCS11Exception ex) {
                 log.error(ex, ex);
+                throw new IOException(ex);
             }
         } catch (IOException ex) {
             log.error(ex, ex);
@@ -305,10 +309,13 @@ public class CPSCard {
             // Loading Sun PKCS11 security provider
             log.info("Loading Sun PKCS11 security provider...");
 
-            // Le provider SunPKCS11 est configuré à partir du fichier de configuration java.security
+            // Le provider SunPKCS11 est configuré à partir du fichier de configuration java.security,
+            // sur le slot choisi (slotIndex) à la place de celui du fichier
             String fileName = FilesUtils.getJavaSecurityDmpConfig();
+            String config = new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.ISO_8859_1);
             securityProvider = Security.getProvider("SunPKCS11");
-            securityProvider = securityProvider.configure(fileName);
+            securityProvider = securityProvider.configure("--"
+                    + config.replaceAll("(?m)^\\s*slot(ListIndex)?\\s*=.*$", "") + "\nslot = " + slotIndex);
             securityProvider.put("slotListIndex", slotIndex);
 
             log.info("INFOS : " + securityProvider.getInfo());
@@ -366,6 +373,9 @@ public class CPSCard {
                     log.debug("Alias : " + alias);
                     X509Certificate certificate = (X509Certificate) keystore.getCertificate(alias);
                     log.trace("{}", certificate.getSubjectDN());
+                    if (certificate.getExtendedKeyUsage() == null) {
+                        continue;
+                    }
                     if (certificate.getExtendedKeyUsage().get(0).equals("1.3.6.1.5.5.7.3.4")) {
                         log.info("Certificat de Signature chargé");
                         aliasSignature = alias;
@@ -408,7 +418,9 @@ public class CPSCard {
             return CardStatus.ERROR;
         } catch (IOException e) {
             log.error(e, e);
-            return CardStatus.WRONG_PASSWORD;
+            // KeyStore.load signale un code porteur refusé par une UnrecoverableKeyException ; sinon la
+            // bibliothèque PKCS11 ou le fichier de configuration n'a pu être lu
+            return (e.getCause() instanceof UnrecoverableKeyException) ? CardStatus.WRONG_PASSWORD : CardStatus.WRONG_CONFIG;
         } catch (UnrecoverableKeyException e) {
             log.error(e, e);
             return CardStatus.ERROR;

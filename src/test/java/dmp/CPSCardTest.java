@@ -17,7 +17,10 @@ import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 
@@ -95,6 +98,20 @@ public class CPSCardTest
     assertTrue( verification.verify( carte.sign( donnees ) ) );
 
     assertEquals( CPSCard.CardStatus.CHANGED, carteLue( "1234", "810000000099" ).init( ) );
+
+    // Le slot choisi prime sur celui du fichier pkcs11.cfg, ici le lecteur sans carte de SoftHSM2
+    Path dossier = Files.createTempDirectory( "pkcs11" );
+    Files.writeString( dossier.resolve( "pkcs11.cfg" ),
+        "name = CPS\nlibrary = " + CPSCard.GetLibraryPKCS11( ) + "\nslotListIndex = 1\n" );
+    System.setProperty( "PKCS11_PATH", dossier + File.separator );
+    try
+    {
+      assertEquals( CPSCard.CardStatus.OK, carteLue( "1234", "899700000001" ).init( ) );
+    }
+    finally
+    {
+      System.clearProperty( "PKCS11_PATH" );
+    }
   }
 
   @Test
