@@ -7,13 +7,13 @@ import java.awt.Image;
 import java.awt.TrayIcon;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -52,7 +52,7 @@ public class Client
   private KeepAliveRunnable keepAliveRunnable;
   private Thread keepAliveThread;
 
-  private BufferedReader in;
+  private BufferedInputStream in;
   private PrintWriter out;
   private boolean running;
   private boolean connected;
@@ -135,7 +135,9 @@ public class Client
             try
             {
               log4j2.info( "[Client.KeepAliveRunnable.run (thread de KeepAlive)] keepAliveRunnable.wait()" );
-              keepAliveRunnable.wait( );
+              // condition relue sous le verrou : un notify fait depuis le test ci-dessus n'est pas perdu
+              if ( running && !( connected && ( keepAliveMs > 0 ) ) )
+                keepAliveRunnable.wait( );
             }
             catch ( InterruptedException e )
             {
@@ -162,7 +164,7 @@ public class Client
         if ( connected )
           try
           {
-            String request = in.readLine( );
+            String request = readLine( );
             if ( request != null )
               HandleRequest( request );
             else
@@ -195,7 +197,8 @@ public class Client
             try
             {
               log4j2.info( "[Client.ClientReader.run (thread d'ecoute)] reader.wait()" );
-              reader.wait( );
+              if ( running && !connected )
+                reader.wait( );
             }
             catch ( InterruptedException e )
             {
@@ -264,6 +267,19 @@ public class Client
     }
   }
 
+  // Ligne UTF-8 lue octet par octet : les octets d'un fichier qui la suivent restent dans in pour ReceiveFile
+  private String readLine( ) throws IOException
+  {
+    ByteArrayOutputStream ligne = new ByteArrayOutputStream( );
+    int octet;
+    while ( ( octet = in.read( ) ) >= 0 && octet != '\n' )
+      ligne.write( octet );
+    if ( octet < 0 && ligne.size( ) == 0 )
+      return null;
+    String request = ligne.toString( "UTF-8" );
+    return request.endsWith( "\r" ) ? request.substring( 0, request.length( ) - 1 ) : request;
+  }
+
   public void AddListener( ClientListener listener )
   {
     clientListeners.add( listener );
@@ -303,7 +319,7 @@ public class Client
             tcpkaErr );
       }
       out = new PrintWriter( new OutputStreamWriter( socket.getOutputStream( ), "UTF-8" ) );
-      in = new BufferedReader( new InputStreamReader( socket.getInputStream( ), "UTF-8" ) );
+      in = new BufferedInputStream( socket.getInputStream( ) );
       connected = true;
       running = true;
 
@@ -412,7 +428,8 @@ public class Client
     return socket.getOutputStream( );
   }
 
-  public void SendRequest( String request )
+  // SendRequest, SendObject et SendFile s'excluent : le STILL_HERE du keepalive ne coupe pas un envoi
+  public synchronized void SendRequest( String request )
   {
     UIUtil.setImage( trayIcon, "connecteur bleu 16.png" );
 
@@ -435,7 +452,7 @@ public class Client
     SendObject( ( Object ) object );
   }
 
-  public void SendObject( Object object )
+  public synchronized void SendObject( Object object )
   {
     if ( object != null )
     { log4j2.trace( "message envoyé: {}", object.toString( ) ); }
@@ -484,7 +501,7 @@ public class Client
     {
       byte[] byteArray = new byte[size];
 
-      InputStream in = socket.getInputStream( );
+      InputStream in = this.in;
       fileStream = new FileOutputStream( file );
       outputStream = new BufferedOutputStream( fileStream );
 
@@ -502,6 +519,8 @@ public class Client
           current += bytesRead;
           log4j2.debug( "CURRENT : " + current + "/" + size );
         }
+        else
+          throw new EOFException( "lien coupé : " + current + "/" + size );
 
         if ( ( current - lastCall ) > part )
         {
@@ -537,7 +556,7 @@ public class Client
     }
   }
 
-  public void SendFile( File file, boolean withRequest, String transaction )
+  public synchronized void SendFile( File file, boolean withRequest, String transaction )
   {
     if ( withRequest )
     {

@@ -97,12 +97,14 @@ public class Properties {
 			// an exception.
 			if (file.startsWith("Lecteur")) {
 				properties = new File(file);
-				// The original is renamed to ".old", then read from there and rewritten under the
-				// fixed name.
+				// The original is renamed to ".old" (replacing one left by an earlier run), then read
+				// from there and rewritten under the fixed name.
+				new File(file + ".old").delete();
 				properties.renameTo(new File(file + ".old"));
 				properties = new File(file + ".old");
 			} else if (file.contains("Serveur")) {
 				properties = new File(file);
+				new File(file + ".old").delete();
 				properties.renameTo(new File(file + ".old"));
 				properties = new File(file + ".old");
 			}
@@ -128,6 +130,7 @@ public class Properties {
 				fileWriter.flush();
 			}
 
+			bufferedReader.close();
 			fileWriter.close();
 		} catch (InvalidFileFormatException e) {
 			logg.error(e);

@@ -115,10 +115,8 @@ public class ReaderClientTest
     serveur.envoyer( "bonjour connecteur" );
     assertEquals( "bonjour connecteur", requetes.poll( 5, TimeUnit.SECONDS ) );
 
-    byte[] contenu = "contenu du fichier".getBytes( StandardCharsets.UTF_8 );
-    serveur.envoyer( ( "FILE /tmp/recu.txt<SIZE>" + contenu.length + "</SIZE>\n" ).getBytes( StandardCharsets.UTF_8 ) );
-    serveur.envoyer( contenu );
-    serveur.envoyer( "apres" );
+    // en-tête, octets du fichier et requête suivante d'un seul envoi
+    serveur.envoyer( "FILE /tmp/recu.txt<SIZE>18</SIZE>\ncontenu du fichierapres" );
     assertEquals( "apres", requetes.poll( 5, TimeUnit.SECONDS ) );
     File recu = new File( "client-recu.txt" );
     assertEquals( "contenu du fichier", Files.readString( recu.toPath( ) ) );
@@ -143,8 +141,13 @@ public class ReaderClientTest
     assertEquals( "FILE " + fichier.getName( ) + "<SIZE>7</SIZE> T7", serveur.recu( 5 ) );
     assertEquals( "CONTENU {\"a\":1}", serveur.recu( 5 ) );
 
-    client.setKeepAliveMs( 200 );
+    client.setKeepAliveMs( 1 );
     assertNotNull( serveur.attendre( "STILL_HERE", 5 ) );
+    // le keepalive ne glisse pas de STILL_HERE au milieu d'un gros fichier
+    String gros = "x".repeat( 4000000 );
+    Files.writeString( fichier.toPath( ), gros );
+    client.SendFile( fichier, true, "T8" );
+    assertTrue( ( "CONTENU " + gros ).equals( serveur.attendre( "CONTENU", 20 ) ) );
     client.setKeepAliveMs( -1 );
     Thread.sleep( 500 );
     serveur.recus.clear( );
@@ -230,7 +233,11 @@ public class ReaderClientTest
   void reconnexionApresArretDuServeur( ) throws Exception
   {
     int port = serveur.getPort( );
+    // arrêt au milieu d'un fichier
+    serveur.envoyer( "FILE /tmp/coupe.txt<SIZE>100</SIZE>\ndébut" );
+    Thread.sleep( 500 );
     serveur.fermer( );
+    new File( "client-coupe.txt" ).delete( );
     Thread.sleep( 500 );
     serveur = new ServeurTest( port );
     assertEquals( 1, serveur.attendreConnexions( 1, 20 ) );

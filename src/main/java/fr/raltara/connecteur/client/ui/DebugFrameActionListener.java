@@ -55,7 +55,9 @@ public class DebugFrameActionListener implements ActionListener {
 		try {
 			showFrame();
 		} catch (IOException ex) {
-			log.error("Erreur lors de l'ouverture de la fenetre option", ex.getMessage());
+			log.error("Erreur lors de l'ouverture de la fenetre option", ex);
+			JOptionPane.showMessageDialog(null, "Erreur lors de l'ouverture de la fenêtre Options : " + ex.getMessage(),
+					"Options", JOptionPane.ERROR_MESSAGE);
 
 		}
 
@@ -99,6 +101,9 @@ public class DebugFrameActionListener implements ActionListener {
 				actionPerformedAdmin();
 			} catch (IOException e1) {
 				log.error("impossible d'ecrire dans le fichier de configuration");
+				JOptionPane.showMessageDialog(dlg, "Impossible d'écrire dans le fichier de configuration : "
+						+ e1.getMessage(), "Options", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 			dlg.dispose();
 		});
@@ -129,7 +134,9 @@ public class DebugFrameActionListener implements ActionListener {
 	}
 
 	private void actionPerformedMode() throws IOException {
-		Properties.setClientPropertiesFile("FORCE_MODE", OPTIONS_VALUE[dropdown.getSelectedIndex()]);
+		if (dropdown.getSelectedIndex() >= 0) {
+			Properties.setClientPropertiesFile("FORCE_MODE", OPTIONS_VALUE[dropdown.getSelectedIndex()]);
+		}
 		Properties.setClientPropertiesFile("FORCE_TO_FRONT", checkWindow.isSelected());
 	}
 
@@ -177,8 +184,7 @@ public class DebugFrameActionListener implements ActionListener {
 		label = new JLabel("Choix du mode de forçage:");
 		dropdown = new JComboBox<String>(OPTIONS);
 		// If the stored FORCE_MODE is not in OPTIONS_VALUE, indexOf returns -1 and no option is
-		// selected. Saving then calls getSelectedIndex, which gives -1 and throws
-		// ArrayIndexOutOfBoundsException.
+		// selected. Saving then keeps the stored FORCE_MODE.
 		dropdown.setSelectedIndex(ArrayUtils.indexOf(OPTIONS_VALUE, Properties.getClientIntegerPropertiesFile("FORCE_MODE")));
 
 		/* affichage du choix du mode selon l'etat de la case a cocher */

@@ -38,6 +38,7 @@ public class PropertiesActionListener implements ActionListener {
         // Créer la fenêtre principale
         JFrame editorFrame = new JFrame("Editions des propriétés: à ne modifier qu'à la demande de l'assistance RALTARA ");
         editorFrame.setSize(700, 500);
+        editorFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         // Two columns: key label then value field, one row per property.
         editorFrame.setLayout(new GridLayout(0, 2));
 
