@@ -33,6 +33,7 @@ import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
+import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
@@ -248,7 +249,7 @@ public class CPSCard {
                     }
                 });
                 DialogUtils.ShowMessage("Lecteurs ayant une carte CPS", scrollPane,
-                        -1);
+                        JOptionPane.PLAIN_MESSAGE);
             }
         } catch (PKCS11Exception ex) {
             log.error(ex, ex);

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.net.ntp.NTPUDPClient;
 import org.apache.commons.net.ntp.TimeInfo;
 import org.apache.logging.log4j.LogManager;
@@ -74,7 +76,7 @@ public class DMPHandler {
         }
         log.info(message);
         if (show) {
-            DialogUtils.ShowMessage("Décalage de l'horloge", message, offset == null ? 0 : 1);
+            DialogUtils.ShowMessage("Décalage de l'horloge", message, offset == null ? JOptionPane.ERROR_MESSAGE : JOptionPane.INFORMATION_MESSAGE);
         }
         return offset;
     }

@@ -8,6 +8,8 @@ import java.awt.event.ActionListener;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
+import javax.swing.JOptionPane;
+
 /**
  * Affiche les informations du poste de travail.
  */
@@ -33,6 +35,6 @@ public class InformationClientListener implements ActionListener
             + "\nUtilisateur : " + System.getProperty( "user.name" )
             + "\nPoste : " + poste
             + "\nDossier des données : " + PropertiesFile.getInstance( ).getUserDataPath( ),
-        1 );
+        JOptionPane.INFORMATION_MESSAGE );
   }
 }

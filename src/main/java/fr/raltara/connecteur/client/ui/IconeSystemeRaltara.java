@@ -251,7 +251,7 @@ public class IconeSystemeRaltara
 						+ " \nVersion " + Constants.VERSION 
 						+ "\nRelease " + Constants.DATERELEASE + "\n"
 						+ "\nServeur : " + readerClient.getHost() 
-						+ "\nPort : " + readerClient.getPort() + "\n", 1);
+						+ "\nPort : " + readerClient.getPort() + "\n", JOptionPane.INFORMATION_MESSAGE);
 			}
 		});
 
@@ -273,7 +273,7 @@ public class IconeSystemeRaltara
 						"Identifiant du Connecteur Raltara", 
 						readerClient.getHost(), 
 						readerClient.getDaemonId(), 
-						2));
+						JOptionPane.WARNING_MESSAGE));
 			}
 		});
 
@@ -397,8 +397,7 @@ public class IconeSystemeRaltara
 						scrollPane.getVerticalScrollBar().setValue(0);
 					}
 				});
-				// The message type -1 is passed to DialogUtils.ShowMessage as is.
-				DialogUtils.ShowMessage(msgSpec, scrollPane, -1);
+				DialogUtils.ShowMessage(msgSpec, scrollPane, JOptionPane.PLAIN_MESSAGE);
 			}
 		});
 
