@@ -171,7 +171,7 @@ public class CPSCard {
         if (cert == null) {
             return "";
         }
-        String Result = "";
+        String result = "";
         Set<String> nonCritSet = cert.getNonCriticalExtensionOIDs();
         if (nonCritSet != null) {
             for (Iterator<String> str = nonCritSet.iterator(); str.hasNext(); ) {
@@ -180,12 +180,12 @@ public class CPSCard {
                 if (oid.equals("1.2.250.1.71.4.2.5")) {
                     // Les caractères non alphanumériques sont remplacés par '*'
                     val = val.replaceAll("[^A-Za-z0-9]", "*");
-                    Result = val;
+                    result = val;
                 }
 
             }
         }
-        return Result;
+        return result;
     }
 
     /**
@@ -280,16 +280,16 @@ public class CPSCard {
                 }
 
                 // Vérification que le slotIndex existe
-                Boolean SlotIndexExists = false;
+                boolean slotIndexExists = false;
                 for (long slot : slots) {
-                    SlotIndexExists |= (slot == slotIndex);
-                    if (SlotIndexExists) {
+                    slotIndexExists |= (slot == slotIndex);
+                    if (slotIndexExists) {
                         break;
                     }
                 }
 
                 // Si erreur : Le slotIndex donné est inconnu
-                if (!SlotIndexExists) {
+                if (!slotIndexExists) {
                     return CardStatus.NOEXIST_SLOTINDEX;
                 }
 
@@ -356,11 +356,11 @@ public class CPSCard {
                 // Controlling pincode of the card with CallbackHandlerProtection
                 KeyStore.CallbackHandlerProtection chp = new KeyStore.CallbackHandlerProtection(
                         new CPSHandler());
-                KeyStore.Builder builder3 = KeyStore.Builder.newInstance("PKCS11",
+                KeyStore.Builder builder = KeyStore.Builder.newInstance("PKCS11",
                         securityProvider, chp);
 
                 //Create Keystore
-                keystore = builder3.getKeyStore();
+                keystore = builder.getKeyStore();
             } else {
                 keystore = KeyStore.getInstance("PKCS11");
             }

@@ -403,7 +403,7 @@ public class FilesUtils {
 	 *
 	 * @return Le chemin du répertoire racine.
 	 */
-	public static String getRooFolder() {
+	public static String getRootFolder() {
 		return PropertiesFile.getInstance().getProperty(PropertiesFile.PropertiesEnum.ROOT_FOLDER);
 	}
 
@@ -415,7 +415,7 @@ public class FilesUtils {
 	public static String getJcefFolder() {
 		// Relies on ROOT_FOLDER ending with a separator, then adds "DMP/Lecteur/jcef-bundle" with
 		// platform separators.
-		return getRooFolder() + "DMP" + File.separator + "Lecteur" + File.separator + "jcef-bundle";
+		return getRootFolder() + "DMP" + File.separator + "Lecteur" + File.separator + "jcef-bundle";
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class MainFrame extends JFrame {
 	public static CefApp cefApp_ = null;
 	private final CefClient client_;
 	private final CefBrowser browser_;
-	private final Component browerUI_;
+	private final Component browserUI_;
 	private static JFrame frame;
 	
 	static Logger log = Logger.getLogger(MainFrame.class);
@@ -128,7 +128,7 @@ public class MainFrame extends JFrame {
 
 		// Creation du gestionnaire de téléchargement
 		client_.addDownloadHandler(wvJSC);
-		browerUI_ = browser_.getUIComponent();
+		browserUI_ = browser_.getUIComponent();
 		address_ = new JTextField(startURL, 100);
 		address_.addActionListener(new ActionListener() {
 			@Override
@@ -139,7 +139,7 @@ public class MainFrame extends JFrame {
 			}
 		});
 
-		getContentPane().add(browerUI_, BorderLayout.CENTER);
+		getContentPane().add(browserUI_, BorderLayout.CENTER);
 
 		// pack realises the frame before its size is forced to the full screen below.
 		pack();

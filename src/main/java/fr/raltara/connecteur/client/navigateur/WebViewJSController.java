@@ -53,7 +53,7 @@ public class WebViewJSController extends CefMessageRouterHandlerAdapter implemen
 	 * Returning false for null leaves the query to other handlers.
 	 */
 	@Override
-	public boolean onQuery(CefBrowser browser, CefFrame arg1, long query_id, String request, boolean persistent,
+	public boolean onQuery(CefBrowser browser, CefFrame cefFrame, long query_id, String request, boolean persistent,
 			CefQueryCallback callback) {
 		if (request != null) {
 			setRequest(request);
