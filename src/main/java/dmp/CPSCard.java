@@ -6,7 +6,6 @@ import fr.raltara.connecteur.utils.DialogUtils;
 import fr.raltara.connecteur.utils.FilesUtils;
 import fr.raltara.connecteur.utils.Properties;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -78,7 +77,6 @@ public class CPSCard {
         NOREADERFOUND,
         NOEXIST_SLOTINDEX
     }
-    ;
 
     /**
      * {@link Logger Logger} de la classe.
@@ -298,15 +296,8 @@ public class CPSCard {
             Provider securityProvider = Security.getProvider("SunPKCS11-CPS");
             log.trace("ADD PROVIDER");
 
-            StringBuilder cardConfig = new StringBuilder();
-            cardConfig.append("name = CPS\n");
-            cardConfig.append("library = " + library + "\n");
-
-            cardConfig.append("slotListIndex = " + slotIndex);
-
             log.info("DLL : " + library);
 
-            new ByteArrayInputStream(cardConfig.toString().getBytes());
             // Loading Sun PKCS11 security provider
             log.info("Loading Sun PKCS11 security provider...");
 

@@ -52,8 +52,7 @@ public class VIHFManager {
         BindingProvider provider = (BindingProvider) portType;
         SOAPBinding sb = (SOAPBinding) provider.getBinding();
 
-        VIHFClientHandler handler = null;
-        handler = new NotSignedClientHandler(pkcs11);
+        VIHFClientHandler handler = new NotSignedClientHandler(pkcs11);
 
         setHandler(sb, handler);
     }

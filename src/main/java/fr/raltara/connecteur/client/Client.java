@@ -93,10 +93,10 @@ public class Client
             log4j2.warn(
                 "DSC-1680 KeepAlive cycle anormalement long : {} ms (attendu ~{} ms) - possible App Nap / "
                     + "sommeil / throttling",
-                Long.valueOf( elapsedMs ), Integer.valueOf( keepAliveMs ) );
+                elapsedMs, keepAliveMs );
           else
             log4j2.info( "DSC-1680 KeepAlive cycle - envoi STILL_HERE (intervalle {} ms)",
-                Long.valueOf( elapsedMs ) );
+                elapsedMs );
 
           try
           {
@@ -109,7 +109,7 @@ public class Client
             if ( ( out != null ) && out.checkError( ) )
             {
               log4j2.warn(
-                  "DSC-1680 KeepAlive : STILL_HERE \u00e9chou\u00e9 (out.checkError() == true) -> fermeture socket "
+                  "DSC-1680 KeepAlive : STILL_HERE échoué (out.checkError() == true) -> fermeture socket "
                       + "pour forcer reconnexion" );
               try
               {
@@ -118,14 +118,14 @@ public class Client
               }
               catch ( IOException ioe )
               {
-                log4j2.debug( "Erreur en fermant la socket (ignor\u00e9e)", ioe );
+                log4j2.debug( "Erreur en fermant la socket (ignorée)", ioe );
               }
             }
           }
           catch ( Exception e )
           {
             log4j2.error(
-                "DSC-1680 KeepAlive SendRequest a \u00e9chou\u00e9 - le lien est peut-\u00eatre cass\u00e9", e );
+                "DSC-1680 KeepAlive SendRequest a échoué - le lien est peut-être cassé", e );
           }
         }
         // En attente de la connexion ou de l activation du keepalive.
@@ -182,7 +182,7 @@ public class Client
             log4j2.debug( StringUtils.getFullErrorToString( e ), e );
             if ( running )
             {
-              log4j2.info( "STATUS [" + "DISCONNECTED" + "]" );
+              log4j2.info( "STATUS [DISCONNECTED]" );
               Connect( );
             }
           }
@@ -307,15 +307,15 @@ public class Client
       // ignore si les options ne sont pas supportees.
       try
       {
-        socket.setOption( ExtendedSocketOptions.TCP_KEEPIDLE, Integer.valueOf( 60 ) );
-        socket.setOption( ExtendedSocketOptions.TCP_KEEPINTERVAL, Integer.valueOf( 10 ) );
-        socket.setOption( ExtendedSocketOptions.TCP_KEEPCOUNT, Integer.valueOf( 3 ) );
+        socket.setOption( ExtendedSocketOptions.TCP_KEEPIDLE, 60 );
+        socket.setOption( ExtendedSocketOptions.TCP_KEEPINTERVAL, 10 );
+        socket.setOption( ExtendedSocketOptions.TCP_KEEPCOUNT, 3 );
         log4j2.info(
-            "DSC-1680 TCP keepalive param\u00e9tr\u00e9 : idle=60s, interval=10s, count=3 (d\u00e9tection lien mort en ~90s)" );
+            "DSC-1680 TCP keepalive paramétré : idle=60s, interval=10s, count=3 (détection lien mort en ~90s)" );
       }
       catch ( UnsupportedOperationException | IOException tcpkaErr )
       {
-        log4j2.warn( "DSC-1680 TCP_KEEPIDLE/INTERVAL/COUNT non support\u00e9 par cet OS, fallback sur keepalive OS par d\u00e9faut (~2h)",
+        log4j2.warn( "DSC-1680 TCP_KEEPIDLE/INTERVAL/COUNT non supporté par cet OS, fallback sur keepalive OS par défaut (~2h)",
             tcpkaErr );
       }
       out = new PrintWriter( new OutputStreamWriter( socket.getOutputStream( ), "UTF-8" ) );
@@ -329,7 +329,7 @@ public class Client
       { keepAliveRunnable.notify( ); }
 
       log4j2.debug( "CONNECTION [SUCCESS]" );
-      log4j2.debug( "STATUS [" + "CONNECTED" + "]" );
+      log4j2.debug( "STATUS [CONNECTED]" );
       OnReconnect( );
     }
     catch ( Exception e )
@@ -501,11 +501,10 @@ public class Client
     {
       byte[] byteArray = new byte[size];
 
-      InputStream in = this.in;
       fileStream = new FileOutputStream( file );
       outputStream = new BufferedOutputStream( fileStream );
 
-      long part = ( long ) ( size / 100 );
+      long part = size / 100;
       long lastCall = 0;
 
       do

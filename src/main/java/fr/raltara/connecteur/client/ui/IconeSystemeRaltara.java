@@ -182,9 +182,9 @@ public class IconeSystemeRaltara
 			public void mouseClicked(MouseEvent e) {
 				// Left click only: AWT shows the popup on right click by itself, so a left click
 				// is routed through a hidden utility frame that acts as the popup's parent.
-				if(e.getButton() == java.awt.event.MouseEvent.BUTTON1) {
+				if(e.getButton() == MouseEvent.BUTTON1) {
 					JFrame fenetreMenuContexte = new JFrame();
-					java.awt.Image icon = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("connecteur vert 16.png"));
+					Image icon = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("connecteur vert 16.png"));
 					fenetreMenuContexte.setIconImage(icon);
 					// UTILITY type keeps the helper frame out of the taskbar.
 					fenetreMenuContexte.setType(Window.Type.UTILITY);
@@ -314,7 +314,7 @@ public class IconeSystemeRaltara
 				frame.setLocationRelativeTo(null);
 				frame.setAlwaysOnTop(true);
 
-				java.awt.Image icon = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("connecteur vert 16.png"));
+				Image icon = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("connecteur vert 16.png"));
 				frame.setIconImage(icon);
 				// showInputDialog returns null on cancel; parseInt then throws and slot 0 is used,
 				// as for any non-numeric input.
