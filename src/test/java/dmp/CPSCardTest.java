@@ -60,7 +60,7 @@ public class CPSCardTest
     SystemTray.getSystemTray( ).remove( icone );
   }
 
-  /** La carte de la carte de test, sur son slot. */
+  /** La carte CPS de test, lue sur son slot. */
   public static CPSCard carteLue( String code, String numeroNational ) throws Exception
   {
     Properties.setClientPropertiesFile( "CODE_PORTEUR_CPS", code );
